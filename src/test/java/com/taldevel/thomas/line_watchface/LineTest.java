@@ -222,31 +222,30 @@ public class LineTest {
         assertEquals(50 * 2.657 + 4.25, angle(linesFrom(draw(), 210, 210, 35).get(1)), 0.01);
     }
 
+    /** The frames drawn while three seconds pass. */
+    private int framesIn3Seconds() {
+        shadowOf(canvas).resetCanvasHistory();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return shadowOf(canvas).getTextHistoryCount();
+    }
+
     @Test
     public void ticksEachSecondOnlyWhileVisibleAndInteractive() {
         startAt("13:15:30", true, false);
-        shadowOf(canvas).resetCanvasHistory();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(3, shadowOf(canvas).getTextHistoryCount());
+        assertEquals(3, framesIn3Seconds());
 
         engine.onVisibilityChanged(false);
-        shadowOf(canvas).resetCanvasHistory();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, shadowOf(canvas).getTextHistoryCount());
+        assertEquals(0, framesIn3Seconds());
 
         engine.onVisibilityChanged(true);
         engine.onAmbientModeChanged(true);
-        shadowOf(canvas).resetCanvasHistory();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, shadowOf(canvas).getTextHistoryCount());
+        assertEquals(0, framesIn3Seconds());
         engine.onTimeTick();
         assertEquals(1, shadowOf(canvas).getTextHistoryCount());
 
         engine.onAmbientModeChanged(false);
         engine.onDestroy();
-        shadowOf(canvas).resetCanvasHistory();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, shadowOf(canvas).getTextHistoryCount());
+        assertEquals(0, framesIn3Seconds());
     }
 
     @Test
