@@ -70,9 +70,9 @@ public class Line extends CanvasWatchFaceService {
     private static final long INTERACTIVE_UPDATE_RATE_MS = TimeUnit.SECONDS.toMillis(1);
 
     /**
-     * Registering a null receiver only returns the current sticky battery intent. The raw level is
-     * returned without dividing by scale, and the dial maps it as 0 to 100. It returns 50 when
-     * either extra is absent.
+     * Registering a null receiver only returns the current sticky battery intent. The level is
+     * divided by scale and returned as a percentage, which the dial maps as 0 to 100. It returns 50
+     * when either extra is absent.
      */
     public float getBatteryLevel() {
         Intent batteryIntent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -83,7 +83,7 @@ public class Line extends CanvasWatchFaceService {
             return 50.0f;
         }
 
-        return (float)level;
+        return (float)level * 100 / scale;
     }
 
     @Override

@@ -218,6 +218,10 @@ public class LineTest {
         assertEquals(2, needle.size());
         assertEquals(35 * 2.657 + 4.25, angle(needle.get(1)), 0.01);
 
+        // A scale other than 100: 7 of 20 is also 35 percent.
+        sendBattery(7, 20);
+        assertEquals(35 * 2.657 + 4.25, angle(linesFrom(draw(), 210, 210, 35).get(1)), 0.01);
+
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         assertEquals(50 * 2.657 + 4.25, angle(linesFrom(draw(), 210, 210, 35).get(1)), 0.01);
     }
