@@ -266,7 +266,7 @@ public class Line extends CanvasWatchFaceService {
             final Context context = getApplicationContext();
             // The same keys and defaults as updateUiForConfigDataMap, so settings saved there come
             // back after a restart.
-            color = LineUtil.getInt(context, "color", -12627531);
+            color = LineUtil.getInt(context, "color", 0xFF3F51B5);
             background = LineUtil.getBoolean(context, "background", LineUtil.KEY_BACKGROUND_DEF);
             ambient = LineUtil.getBoolean(context, "ambient", LineUtil.KEY_AMBIENT_DEF);
             time_format = LineUtil.getBoolean(context, "time_format", LineUtil.KEY_TIME_FORMAT_DEF);
@@ -714,7 +714,7 @@ public class Line extends CanvasWatchFaceService {
             // Keys missing from the map fall back to the defaults, not to the current values, so a
             // partial map resets the settings it leaves out. The values are saved so that onCreate
             // restores them later.
-            color = dataMap.getInt("color", -12627531);
+            color = dataMap.getInt("color", 0xFF3F51B5);
             background = dataMap.getBoolean("background", LineUtil.KEY_BACKGROUND_DEF);
             ambient = dataMap.getBoolean("ambient", LineUtil.KEY_AMBIENT_DEF);
             time_format = dataMap.getBoolean("time_format", LineUtil.KEY_TIME_FORMAT_DEF);

@@ -44,7 +44,7 @@ import java.util.TimeZone;
 /** Each job of the watch face, driven as the watch and the phone drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class LineTest {
-    private static final int DEFAULT_COLOR = -12627531;
+    private static final int DEFAULT_COLOR = 0xFF3F51B5;
     private static final int LIGHT = Color.argb(255, 248, 248, 248);
     private static final int DARK = Color.argb(255, 0, 0, 0);
 
