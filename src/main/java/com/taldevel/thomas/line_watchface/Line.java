@@ -480,7 +480,7 @@ public class Line extends CanvasWatchFaceService {
                     RectF oval = new RectF(battX - battSize, battY - battSize, battX + battSize, battY + battSize);
                     // In drawArc, 0 degrees is 3 o'clock, so -85.75 starts 4.25 degrees clockwise
                     // from 12. The sweep of 265.7 ends near 9 o'clock, where the "100" label sits.
-                    canvas.drawArc(oval, (float)-85.75, 265.7f, false, mBatteryArcPaint);
+                    canvas.drawArc(oval, -85.75f, 265.7f, false, mBatteryArcPaint);
                     for(int i = 1; i < 10; i++) {
                         // Angles here run clockwise from 12 o'clock, because x uses sin and y uses
                         // -cos. The ten 26.57 degree steps span the 265.7 degree arc, and i from 1
@@ -536,8 +536,7 @@ public class Line extends CanvasWatchFaceService {
                 canvas.drawLine(centerX + innerX, centerY + innerY, centerX + outerX, centerY + outerY, mSecondPaint);
             }
 
-            int minInt = mTime.minute;
-            float minRot = minInt / 30f * (float) Math.PI;
+            float minRot = mTime.minute / 30f * (float) Math.PI;
 
             // In ambient mode with the ambient option, the hour and minute turn white; otherwise
             // they use the configured colour.
