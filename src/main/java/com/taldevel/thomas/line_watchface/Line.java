@@ -398,10 +398,10 @@ public class Line extends CanvasWatchFaceService {
                     // 2, which is 3 o'clock. x uses sin and y uses -cos because canvas y grows
                     // downward, so 0 points up.
                     float tickRot = i / 30f * (float) Math.PI;
-                    float innerXShor = (float) Math.sin(tickRot) * (width / 2 - 16);
+                    float innerXShort = (float) Math.sin(tickRot) * (width / 2 - 16);
                     float innerXLong = (float) Math.sin(tickRot) * (width / 2 - 26);
                     float outerX = (float) Math.sin(tickRot) * (width / 2);
-                    float innerYShor = (float) -Math.cos(tickRot) * (width / 2 - 16);
+                    float innerYShort = (float) -Math.cos(tickRot) * (width / 2 - 16);
                     float innerYLong = (float) -Math.cos(tickRot) * (width / 2 - 26);
                     float outerY = (float) -Math.cos(tickRot) * (width / 2);
 
@@ -410,7 +410,7 @@ public class Line extends CanvasWatchFaceService {
                     if(i % 5 == 0) {
                         canvas.drawLine(centerX + innerXLong, centerY + innerYLong, centerX + outerX, centerY + outerY, mBigDashPaint);
                     } else {
-                        canvas.drawLine(centerX + innerXShor, centerY + innerYShor, centerX + outerX, centerY + outerY, mDashPaint);
+                        canvas.drawLine(centerX + innerXShort, centerY + innerYShort, centerX + outerX, centerY + outerY, mDashPaint);
                     }
                 }
             } else {
@@ -557,14 +557,14 @@ public class Line extends CanvasWatchFaceService {
             canvas.drawLine(centerX + innerX, centerY + innerY, centerX + outerX, centerY + outerY, mMinutePaintShadow);
             canvas.drawLine(centerX + innerX, centerY + innerY, centerX + outerX, centerY + outerY, mMinutePaint);
 
-            int mHourInt = mTime.hour;
+            int hour = mTime.hour;
             // When time_format is false, 12-hour display is used: 0 becomes 12, 13 to 23 become 1
             // to 11, and 12 stays 12.
             if(!time_format) {
-                if (mHourInt == 0) {
-                    mHourInt = 12;
-                } else if (mHourInt > 12) {
-                    mHourInt -= 12;
+                if (hour == 0) {
+                    hour = 12;
+                } else if (hour > 12) {
+                    hour -= 12;
                 }
             }
 
@@ -573,7 +573,7 @@ public class Line extends CanvasWatchFaceService {
             // descent and ascent moves the baseline down. For example, ascent -56 and descent 15
             // put the baseline at height / 2 + 20.5.
             int yPos = (int) (height / 2 - ((mHourPaint.descent() + mHourPaint.ascent()) / 2));
-            canvas.drawText(String.valueOf(mHourInt), xPos, yPos, mHourPaint);
+            canvas.drawText(String.valueOf(hour), xPos, yPos, mHourPaint);
         }
 
         @Override
