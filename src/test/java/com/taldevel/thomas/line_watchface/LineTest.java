@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Each job of the watch face, driven as the watch and the phone drive it. */
+/** The watch face, driven as the watch and the phone drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class LineTest {
     private static final int DEFAULT_COLOR = 0xFF3F51B5;
